@@ -17,7 +17,7 @@ public class CryptoServerDatabase
     public final static String CHARSET = "ISO-8859-15"; ///< string-encoding used by JCSA
 
     /** Database load error (Exception) */
-    private static IOException exception;
+    private static IOException exception = CryptoServerCSX.loadException; // native methods live in cs2
 
     /* --- Database Operations -------------------------------------- */
 
