@@ -21,8 +21,8 @@
 
 #define MAX_CONNECTIONS 256
 
-/* The value of an int constant of a Java class (the E_JCSA_* codes are defined there). */
-static jint java_constant(JNIEnv *env, const char *class_name, const char *name)
+/* The value of an int constant of a Java class (the E_JCSA_* codes are defined there); db.c uses it too. */
+jint java_constant(JNIEnv *env, const char *class_name, const char *name)
 {
     jclass cls = (*env)->FindClass(env, class_name);
     return (*env)->GetStaticIntField(env, cls, (*env)->GetStaticFieldID(env, cls, name, "I"));
