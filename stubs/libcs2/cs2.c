@@ -118,15 +118,12 @@ static long check_user(JNIEnv *env, jstring user, jstring key_name, jbyteArray p
     const char *u = c_string(env, user, user_buf, sizeof user_buf);
     const char *k = c_string(env, key_name, key_buf, sizeof key_buf);
     const char *path = getenv("CS2_USERS");
-    FILE *file = path != NULL ? fopen(path, "r") : NULL;
+    FILE *file;
     unsigned int permission;
     long result = -1;
 
-    if (file == NULL || u == NULL || password == NULL) {
-        if (file != NULL)
-            fclose(file);
+    if (u == NULL || password == NULL || path == NULL || (file = fopen(path, "r")) == NULL)
         return -1;
-    }
 
     jsize length = (*env)->GetArrayLength(env, password);
     jbyte *bytes = (*env)->GetByteArrayElements(env, password, NULL);
