@@ -58,7 +58,7 @@ class CryptoServerTest
         assertEquals("288@localhost", cs.getDevice());
         assertEquals(5000, cs.getTimeout());
         cs.logonPassword("USR_0001", "usr1-secret");
-        assertNotNull(shutdownThread(cs));
+        assertTrue(Runtime.getRuntime().removeShutdownHook(shutdownThread(cs))); // was registered
 
         Files.writeString(file, "Device = localhost\nConnectionTimeout = soon\n");
         assertThrows(NumberFormatException.class, () -> new CryptoServer(new CryptoServerConfig(file.toString())));
