@@ -150,12 +150,18 @@ struct context {
     int keep_alive;
 };
 
+/* The field of a SessionContext that holds its native context. */
+static jfieldID context_field(JNIEnv *env, jobject session_context)
+{
+    return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, session_context), "context", "J");
+}
+
 /* The native context of a SessionContext, created where create is set and there is none yet. */
 static struct context *get_context(JNIEnv *env, jobject session_context, int create)
 {
     if (session_context == NULL)
         return NULL;
-    jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, session_context), "context", "J");
+    jfieldID field = context_field(env, session_context);
     struct context *ctx = (struct context *)(intptr_t)(*env)->GetLongField(env, session_context, field);
     if (ctx == NULL && create) {
         ctx = calloc(1, sizeof *ctx);
@@ -169,8 +175,7 @@ static void free_context(JNIEnv *env, jobject session_context)
     if (session_context == NULL)
         return;
     free(get_context(env, session_context, 0));
-    (*env)->SetLongField(env, session_context,
-            (*env)->GetFieldID(env, (*env)->GetObjectClass(env, session_context), "context", "J"), 0);
+    (*env)->SetLongField(env, session_context, context_field(env, session_context), 0);
 }
 
 /* ---- BelraTo.CryptoServerCSX: single device ---- */
