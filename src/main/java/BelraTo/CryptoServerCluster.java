@@ -123,7 +123,7 @@ public class CryptoServerCluster extends CryptoServer {
         setEndSessionOnShutdown(config.getBoolean("EndSessionOnShutdown", false));
         // Assigned directly; it is read at logon, which can only happen after this constructor.
         keepSessionAlive = config.getBoolean("KeepSessionAlive", false);
-        fallbackInterval = config.getInt("FallbackInterval", 0);
+        setFallbackInterval(config.getInt("FallbackInterval", 0));
     }
 
     /**
@@ -250,8 +250,8 @@ public class CryptoServerCluster extends CryptoServer {
         // next open uses it.
         this.readTimeout = readTimeout;
 
-        // Reaches libcs2 only in state Open.
-        if (clusterState == DeviceState.Open) {
+        // Reaches libcs2 once the cluster is open (Open or Active).
+        if (clusterState != DeviceState.Closed) {
             csx.cs_cluster_set_timeout(clusterHandle, readTimeout);
         }
     }
@@ -264,7 +264,7 @@ public class CryptoServerCluster extends CryptoServer {
     public synchronized void setFallbackInterval(int fallbackInterval) throws CryptoServerException {
         this.fallbackInterval = fallbackInterval;
 
-        if (clusterState == DeviceState.Open) {
+        if (clusterState != DeviceState.Closed) {
             csx.cs_cluster_set_fallback_interval(clusterHandle, fallbackInterval);
         }
     }
@@ -299,7 +299,7 @@ public class CryptoServerCluster extends CryptoServer {
         this.eventHandler = eventHandler;
         // A null handler is stored but not forwarded. A handler set while Closed is registered by
         // open.
-        if (eventHandler != null && clusterState == DeviceState.Open) {
+        if (eventHandler != null && clusterState != DeviceState.Closed) {
             csx.cs_cluster_set_event_handler(clusterHandle, eventHandler);
         }
     }

@@ -66,10 +66,7 @@ class CryptoServerClusterTest
     {
         List<String> events = new ArrayList<>();
         cluster = new CryptoServerCluster();
-        cluster.setEventHandler(new CryptoServerCluster.EventHandler() { // registered by open
-            public void stateChanged(String device, int state) { events.add(device + " " + CryptoServerCluster.DeviceState.valueOf(state)); }
-            public void errorOccurred(String device, int code, String function, String description) { events.add(device + " " + function); }
-        });
+        cluster.setEventHandler(handler(events)); // registered by open
         cluster.open(DEVICES, 1000);
 
         assertCode(CryptoServer.E_JCSA_CLUSTER_LOGON, () -> cluster.logonPassword("USR_0001", "wrong"));
@@ -78,9 +75,20 @@ class CryptoServerClusterTest
         events.clear();
         cluster.logonPassword("USR_0001", "usr1-secret".getBytes(CryptoServer.CHARSET));
         assertEquals(0x20, cluster.getAuthState());
+        List<String> later = new ArrayList<>();
+        cluster.setEventHandler(handler(later)); // replaces the first while Active
         cluster.logoff();
         assertEquals(0, cluster.getAuthState());
-        assertEquals(List.of("3001@localhost Active", "3002@localhost Active", "3001@localhost Open", "3002@localhost Open"), events);
+        assertEquals(List.of("3001@localhost Active", "3002@localhost Active"), events);
+        assertEquals(List.of("3001@localhost Open", "3002@localhost Open"), later);
+    }
+
+    private static CryptoServerCluster.EventHandler handler(List<String> events)
+    {
+        return new CryptoServerCluster.EventHandler() {
+            public void stateChanged(String device, int state) { events.add(device + " " + CryptoServerCluster.DeviceState.valueOf(state)); }
+            public void errorOccurred(String device, int code, String function, String description) { events.add(device + " " + function); }
+        };
     }
 
     @Test
