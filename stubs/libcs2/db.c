@@ -94,7 +94,7 @@ static int exec_sql(struct database *d, const char *sql)
 
 JNIEXPORT jint JNICALL Java_BelraTo_CryptoServerDatabase_nopen(JNIEnv *env, jobject self, jbyteArray name, jint flags, jint mode)
 {
-    int open_flags = flags | mode, handle = 0, error = DB_IO;
+    int handle = 0, error = DB_IO; /* flags are the SDB_* flags; mode has no use over SQLite */
     while (handle < MAX_DATABASES && databases[handle].db != NULL)
         handle++;
     if (handle == MAX_DATABASES) {
@@ -106,9 +106,9 @@ JNIEXPORT jint JNICALL Java_BelraTo_CryptoServerDatabase_nopen(JNIEnv *env, jobj
     jsize length = (*env)->GetArrayLength(env, name);
     char *path = calloc(length + 1, 1);
     (*env)->GetByteArrayRegion(env, name, 0, length, (jbyte *)path);
-    if (sqlite3_open_v2(path, &d->db, SQLITE_OPEN_READWRITE | (open_flags & SDB("SDB_CREAT") ? SQLITE_OPEN_CREATE : 0), NULL) == SQLITE_OK)
+    if (sqlite3_open_v2(path, &d->db, SQLITE_OPEN_READWRITE | (flags & SDB("SDB_CREAT") ? SQLITE_OPEN_CREATE : 0), NULL) == SQLITE_OK)
         error = exec_sql(d, "CREATE TABLE IF NOT EXISTS records (key BLOB PRIMARY KEY, data BLOB)");
-    if (error == 0 && (open_flags & SDB("SDB_LOCK")))
+    if (error == 0 && (flags & SDB("SDB_LOCK")))
         error = exec_sql(d, "BEGIN EXCLUSIVE");
     free(path);
     if (error != 0) {
@@ -117,7 +117,7 @@ JNIEXPORT jint JNICALL Java_BelraTo_CryptoServerDatabase_nopen(JNIEnv *env, jobj
         set_error(env, self, error);
         return -1;
     }
-    d->read_only = !(open_flags & SDB("SDB_RDWR"));
+    d->read_only = !(flags & SDB("SDB_RDWR"));
     set_error(env, self, 0);
     return handle;
 }

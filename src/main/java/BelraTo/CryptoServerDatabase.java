@@ -92,7 +92,7 @@ public class CryptoServerDatabase
             throw exception;
         }
         errorCode = E_JCSA_DB_JNI_ERR;
-        handle = nopen(filename.getBytes(CHARSET), SDB_CREAT, mode); // always opened with SDB_CREAT
+        handle = nopen(filename.getBytes(CHARSET), SDB_CREAT | mode, mode); // always opened with SDB_CREAT
 
         if (errorCode != 0) {
             throw new CryptoServerException(errorCode);
