@@ -413,9 +413,9 @@ public class CryptoServer
             csx.cs_keep_session_alive_ex(connHandle, sessContext, KEEP_ALIVE_INTERVAL_ENABLE);
         }
 
-        // Registered only after the session exists. The hook holds this object until endSession
-        // removes it.
-        if (endSessionOnShutdown) {
+        // Registered only after the session exists, and once: a hook from an earlier logon is kept.
+        // The hook holds this object until endSession removes it.
+        if (endSessionOnShutdown && shutdownThread == null) {
             shutdownThread = new ShutdownThread(this); // create
             Runtime.getRuntime().addShutdownHook(shutdownThread); // register
         }
