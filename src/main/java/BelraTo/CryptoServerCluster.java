@@ -132,13 +132,13 @@ public class CryptoServerCluster extends CryptoServer {
      * Construct the CryptoServer object connection to a single device.
      *
      * @param device The device
-     * @param timeout The connection timeout in milliseconds
+     * @param connectTimeout The connection timeout in milliseconds
      *
      * @throws IOException When accessing the needed library functionality fails.
      * @throws CryptoServerException When the cluster cannot be opened.
      */
-    public CryptoServerCluster(String device, int timeout) throws IOException, CryptoServerException {
-        this(new String[] { device }, timeout);
+    public CryptoServerCluster(String device, int connectTimeout) throws IOException, CryptoServerException {
+        this(new String[] { device }, connectTimeout);
     }
 
     /**
@@ -161,15 +161,15 @@ public class CryptoServerCluster extends CryptoServer {
      * Open a cluster of devices.
      *
      * @param devices The devices (resource ids)
-     * @param timeout The connection timeout in milliseconds
+     * @param connectTimeout The connection timeout in milliseconds
      *
      * @throws CryptoServerException if the cluster cannot be opened.
      */
-    public synchronized void open(String[] devices, int timeout) throws CryptoServerException {
+    public synchronized void open(String[] devices, int connectTimeout) throws CryptoServerException {
         // Ignored unless Closed. If cs_cluster_open throws, the state and handle stay as they
         // were.
         if (clusterState == DeviceState.Closed) {
-            clusterHandle = csx.cs_cluster_open(devices, timeout, readTimeout, fallbackInterval);
+            clusterHandle = csx.cs_cluster_open(devices, connectTimeout, readTimeout, fallbackInterval);
             clusterState = DeviceState.Open;
 
             // register an event handler that was set before the cluster was opened
@@ -195,7 +195,7 @@ public class CryptoServerCluster extends CryptoServer {
      * Execute a command on the cluster.
      *
      * @param cmd The command number
-     * @param checkfail The subcommand number
+     * @param subCmd The subcommand number
      * @param data The input data
      * @param error Array receiving the cluster errors, or null
      * @return The answer data
@@ -203,24 +203,24 @@ public class CryptoServerCluster extends CryptoServer {
      * @throws CryptoServerException when the command fails
      * @throws IOException
      */
-    public byte[] exec(int cmd, int checkfail, byte[] data, Error error[]) throws IOException, CryptoServerException {
+    public byte[] exec(int cmd, int subCmd, byte[] data, Error error[]) throws IOException, CryptoServerException {
         // Not synchronized. error may be null and is handed to libcs2 as is.
-        return csx.cs_cluster_exec(clusterHandle, cmd, checkfail, error, data);
+        return csx.cs_cluster_exec(clusterHandle, cmd, subCmd, error, data);
     }
 
     /**
      * Execute a command on the cluster.
      *
      * @param cmd The command number
-     * @param checkfail The subcommand number
+     * @param subCmd The subcommand number
      * @param data The input data
      * @return The answer data
      *
      * @throws CryptoServerException when the command fails
      * @throws IOException
      */
-    public byte[] exec(int cmd, int checkfail, byte[] data) throws IOException, CryptoServerException {
-        return exec(cmd, checkfail, data, null);
+    public byte[] exec(int cmd, int subCmd, byte[] data) throws IOException, CryptoServerException {
+        return exec(cmd, subCmd, data, null);
     }
 
     /**
