@@ -68,10 +68,7 @@ public class CryptoServerDatabase
     /* --- Error Codes JCSA ----------------------------------------- */
 
     public final static int E_JCSA_DB          = 0xB98003;
-    /**
-     * In hex this is 0xB9800300.
-     */
-    public final static int E_JCSA_DB_JNI_ERR  = -1182792960;
+    public final static int E_JCSA_DB_JNI_ERR  = 0xB9800300;
 
 
     /**
